@@ -1,0 +1,203 @@
+package com.brivivel.android.app.fragments.settings;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SwitchCompat;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+
+import com.brivivel.android.app.R;
+import com.brivivel.android.app.activities.ModalActivity;
+import com.brivivel.android.app.dagger.components.AppStageComponent;
+import com.brivivel.android.app.fragments.WebViewFragment;
+import com.brivivel.android.app.fragments.base.BaseLogoutFragment;
+import com.brivivel.android.app.fragments.profile.AddEmailFragment;
+import com.brivivel.android.app.fragments.profile.ChangeEmailFragment;
+import com.brivivel.android.app.fragments.profile.ChangePasswordFragment;
+import com.brivivel.android.app.model.profile.Profile;
+import com.brivivel.android.app.utils.rx.RxUtils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Settings screen for the signed-in profile; opens modally and sends each action to a child screen
+ * or a dialog.
+ */
+public class GeneralSettingsFragment extends BaseLogoutFragment {
+
+    public static final String DISABLE_MESSAGING = "disable_messaging";
+    public static final String SETTINGS_SOUND_ENABLED = "SETTINGS_SOUND_ENABLED";
+
+    @BindView TextView changeEmailPasswd;
+    @BindView View mLogout;
+    @BindView SwitchCompat privateMessagesSwitch;
+
+    String eventId;
+
+    public static GeneralSettingsFragment newInstance(String eventId) {
+        return new GeneralSettingsFragmentBuilder(eventId)
+                .build();
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.fragment_general_settings;
+    }
+
+    @Override
+    @SuppressLint("NewApi")
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // Only non-null profiles are bound, on the main thread, since bindProfile touches views;
+        // each new profile rebinds the switch and the email row.
+        addSubscription(profileDataset
+                .getUpdates()
+                .e(profile -> profile != null)
+                .a(rx.a.b.a_2.a())
+                .d(this::bindProfile));
+        // The listener is attached after the subscription is set up, so setChecked calls from
+        // bindProfile that run later also fire it and send the same setting back.
+        privateMessagesSwitch.setOnCheckedChangeListener(this::onPrivateMessagesChecked);
+    }
+
+    void bindProfile(Profile profile) {
+        // The stored setting is the inverse of the switch: a missing or non-"true" value counts as
+        // messaging enabled, so the switch shows checked.
+        privateMessagesSwitch.setChecked(!Boolean.parseBoolean(profile.settings.get(DISABLE_MESSAGING)));
+        // With no "brivivel" social entry the row offers adding an email; otherwise a precreated
+        // profile may only change its password.
+        if (TextUtils.isEmpty(profile.social.get("brivivel"))) {
+            changeEmailPasswd.setText(R.string.add_email);
+            changeEmailPasswd.setOnClickListener(this::onAddEmailClick);
+        } else {
+            changeEmailPasswd.setText(profile.isPrecreated() ? R.string.change_password : R.string.profile_email_pswd_edit);
+            changeEmailPasswd.setOnClickListener(view -> onEditEmailPasswdClick(profile, view));
+        }
+    }
+
+    void onAddEmailClick(View view) {
+        getBaseActivity().switchContent(new AddEmailFragment());
+    }
+
+    void onEditEmailPasswdClick(Profile profile, View view) {
+        onEditEmailPasswd(profile);
+    }
+
+    void onPrivateMessagesChecked(CompoundButton buttonView, boolean isChecked) {
+        // Sends the inverted value, then reloads the profile dataset; a failure is only logged and
+        // the switch is not reverted.
+        addSubscription(profileProvider
+                .profileSettings(DISABLE_MESSAGING, !isChecked)
+                .g(this::updateProfile)
+                .a(profile -> {
+                }, throwable -> h.a.a_2.b(throwable, "disable messages error")));
+    }
+
+    rx.b_2 updateProfile(String theme) {
+        return profileDataset.update();
+    }
+
+
+    @OnClick protected void onLogoutClick() {
+        performLogout(profileProvider.logout());
+    }
+
+    @OnClick protected void openPrivatePolicy() {
+        openAssetResource("privacy_policy.html", getString(R.string.private_policy));
+    }
+
+    @OnClick protected void openTermsOfServices() {
+        openAssetResource("terms.html", getString(R.string.terms_of_services));
+    }
+
+
+
+    @OnClick protected void onEditProfile() {
+        EventBadgeSettingsFragment fragment = EventBadgeSettingsFragment.newInstanceEditProfile(this.eventId);
+        getBaseActivity().switchContent(fragment);
+    }
+
+    @OnClick protected void manageDevices() {
+        getBaseActivity().switchContent(new DevicesManageFragment());
+    }
+
+    private void onEditEmailPasswd(Profile profile) {
+        final String email = profile.social.get("brivivel");
+        // A precreated profile gets only the password option, so the list holds one or two entries
+        // with the password always last.
+        final List<String> options = new ArrayList<>(2);
+        if (!profile.isPrecreated()) {
+            options.add(getString(R.string.change_email));
+        }
+        options.add(getString(R.string.change_password));
+
+        new AlertDialog.Builder(getActivity())
+                .setTitle(email)
+                .setItems(options.toArray(new String[options.size()]),
+                        (dialog, which) -> onEmailPasswdItemSelected(options, dialog, which))
+                .show();
+    }
+
+    void onEmailPasswdItemSelected(List<String> options, DialogInterface dialog, int which) {
+        // change passwd is always last
+        if (which == (options.size() - 1)) {
+            getBaseActivity().switchContent(new ChangePasswordFragment());
+        } else {
+            getBaseActivity().switchContent(new ChangeEmailFragment());
+        }
+    }
+
+    @OnClick protected void onEditNotifications() {
+        getBaseActivity().switchContent(new NotificationSettingsFragment());
+    }
+
+    @Override
+    public String getTitle(Context context) {
+        return context.getString(R.string.settings);
+    }
+
+    private void openAssetResource(String filename, String title) {
+        // The asset is read off the main thread and the web view is opened on it; a read failure
+        // is logged with the file name.
+        RxUtils
+                .async(() -> readAsset(filename), rx.g.d_2.c())
+                .a(rx.a.b.a_2.a())
+                .a(content -> openWebViewFragment(title, content),
+                        throwable -> h.a.a_2.b(throwable, "Error opening %s", filename));
+    }
+
+    String readAsset(String filename) {
+        try {
+            return g.m.a(g.m.a(getActivity().getAssets().open(filename))).r();
+        } catch (IOException ex) {
+            // Wrapped unchecked so the error reaches the subscriber's error handler rather than
+            // the lambda signature.
+            throw new RuntimeException(ex);
+        }
+    }
+
+    void openWebViewFragment(String title, String content) {
+        startActivity(ModalActivity.intent(getBaseActivity(), WebViewFragment.newInstance(title, content, false)));
+    }
+
+    @Override
+    public boolean startInModalMode() {
+        return true;
+    }
+
+    @Override
+    public void injectMembers(AppStageComponent component) {
+        component.inject(this);
+    }
+}

@@ -1,0 +1,429 @@
+package com.brivivel.android.app.providers;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.brivivel.android.app.dagger.AppStageScope;
+import com.brivivel.android.app.dagger.annotations.ApiKey;
+import com.brivivel.android.app.dagger.annotations.EventId;
+import com.brivivel.android.app.model.config.AppConfigDetails;
+import com.brivivel.android.app.model.config.AppStageConfig;
+import com.brivivel.android.app.model.config.ConfigDetails;
+import com.brivivel.android.app.model.events.EventCardResponse;
+import com.brivivel.android.app.persistance.PersistenceManager;
+import com.brivivel.android.app.rest.RestClient;
+import com.brivivel.android.app.rest.SecurityRestException;
+import com.brivivel.android.app.rpc.RpcRequest;
+import com.brivivel.android.app.utils.AppMetadataHelper;
+import com.brivivel.android.app.utils.Utils;
+import com.brivivel.android.app.utils.rx.RxUtils;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/** Provides acces to event and studio apps configuration
+ * Current version reloads latest config at most every SYNC_DURATION_SECONDS
+ * if there is a subscriber, and gives that subscriber some config version right away (from the cache or from disk)
+ * */
+@SuppressWarnings(
+        {
+                "unused"
+        }
+)
+@AppStageScope
+public class HoustonProvider {
+
+    private static final String TAG = "App config provider";
+
+    PersistenceManager persistenceManager;
+    AppMetadataHelper appMetadataHelper;
+
+    Context context;
+    ObjectMapper objectMapper;
+    RestClient restClient;
+    AccessManager accessManager;
+    @ApiKey String apiKey;
+    @EventId String eventId;
+
+    private volatile String inMemorySettings;
+
+    // Minimum gap between non-forced reloads; configLastUpdateTime starts at 0 and is compared
+    // against System.nanoTime.
+    private static final long SYNC_DURATION_SECONDS = 30L;
+    /** value in nanoseconds */
+    private volatile long configLastUpdateTime;
+    private rx.b_2<AppStageConfig> mConfigObservable;
+    /** config snapshot requests */
+    private final rx.h.c_2<Void> requests = rx.h.c_2.v();
+    private final rx.h.c_2<Throwable> errors = rx.h.c_2.v();
+    // Settings sent with every snapshot request; their JSON is compared to the stored copy to
+    // decide whether a full reload is needed.
+    private final AppStageConfig.Settings settings = new AppStageConfig.Settings(new AppStageConfig.Scope());
+
+    /**
+     * Provides access to event configuration
+     *
+     * Current implementation lazily loads latest configuration first, and subscribes to changes later
+     *
+     * Every subscriber to config updates will receive the same version of config,
+     * until a new one is loaded
+     */
+    public synchronized rx.b_2<AppStageConfig> getApplicationConfig() {
+        // The first caller builds the shared observable and forces a load; later callers ask for a
+        // reload that is throttled by SYNC_DURATION_SECONDS.
+        if (mConfigObservable == null) {
+            mConfigObservable = createAppObservable();
+            update(true);
+        } else {
+            update(false);
+        }
+        return mConfigObservable;
+    }
+
+    /**
+     * Creates a shared & replayed config observable.
+     * Emissions happen when: 1. old config is loaded from disk
+     * 2. config updated from network (could return same data)
+     * 3. config requested outside of SYNC_DURATION_SECONDS interval
+     *
+     * Observable will load latest data from disk, and then update from network.
+     */
+    private rx.b_2<AppStageConfig> createAppObservable() {
+        // Saved config comes first, if not null; then one initial network load whose errors are
+        // swallowed and replaced by empty, merged with reloads on each request.
+        return
+                rx.b_2
+                        .b(
+                                getSavedConfigObservable().e(RxUtils.notNull),
+                                rx.b_2
+                                        .c(
+                                                loadLatest().h(rx.b_2.b()),
+                                                requests.g(this::reloadLatestWithErrors)
+                                        )
+                        )
+                        .a(rx.a.b.a_2.a())
+                        .c(1) // share all updates / trigger all updates on subscription
+                        .a();
+    }
+
+    // Reload errors are published on the errors stream and replaced by the saved config, so the
+    // shared observable never ends on a failed reload.
+    rx.b_2 reloadLatestWithErrors(Void v) {
+        return loadLatest()
+                .b(errors::a)
+                .k(this::fallbackToSavedConfig);
+    }
+
+    rx.b_2 fallbackToSavedConfig(Throwable throwable) {
+        return rx.b_2.b(getSavedConfig());
+    }
+
+
+    public rx.b_2<Integer> getApplicationColor() {
+        // Emits the saved color, then reloads it on the io scheduler each time persistence reports
+        // a color change; replayed to all subscribers.
+        return rx.b_2
+                .b(
+                        getSavedApplicationColor(),
+                        persistenceManager
+                                .getApplicationColorUpdates()
+                                .a(rx.g.d_2.b())
+                                .a(this::reloadSavedColor)
+                )
+                .a(rx.a.b.a_2.a())
+                .c(1) // first reload, then return new ones / replay
+                .a();
+    }
+
+    rx.b_2 reloadSavedColor(Void v) {
+        return getSavedApplicationColor();
+    }
+
+    public rx.b_2<Integer> getSavedApplicationColor() {
+        return rx.b_2
+                .a(this::subscribeToSavedColor)
+                .b(rx.g.d_2.c())
+                ;
+    }
+
+    rx.b_2 subscribeToSavedColor(){
+        h.a.a_2.a("subscribe to saved color");
+        return rx.b_2.b(persistenceManager.getApplicationColor());
+    }
+
+    public rx.b_2<AppStageConfig> getSavedConfigObservable() {
+        return rx.b_2
+                .a(this::subscribeToSavedConfig)
+                .b(rx.g.d_2.c());
+    }
+
+    rx.b_2 subscribeToSavedConfig() {
+        h.a.a_2.a("subscribing to saved config");
+        return rx.b_2.b(getSavedConfig());
+    }
+
+    public rx.b_2<AppStageConfig> pullAndCache() {
+        h.a.a_2.a("pull and cache");
+        return loadLatest();
+    }
+
+    // A 304 means the server has nothing newer, so the caller goes back to the cached config.
+    private static boolean checkNotModified(Throwable throwable) {
+        if (throwable instanceof RetrofitError) {
+            RetrofitError error = (RetrofitError) throwable;
+            return null != error.getResponse() && error.getResponse().getStatus() == 304;
+        }
+        return false;
+    }
+
+    // Reads cached config, decrypting if needed; when none is cached and either no event id is set
+    // or the app is single, it seeds the cache from the bundled config.json. Returns null on any
+    // failure.
+    private AppStageConfig getSavedConfig() {
+        Log.d(TAG, "reading saved config");
+        AppStageConfig config = null;
+        try {
+            String encryptConfig = persistenceManager.getAppConfig();
+            if (!TextUtils.isEmpty(encryptConfig)) {
+                String decrypted = encryptConfig;
+                if (Utils.isEncrypted(encryptConfig)) {
+                    decrypted = Utils.decrypt(encryptConfig);
+                }
+                config = objectMapper.readValue(decrypted, AppStageConfig.class);
+                config.postParseValidate();
+            } else if (eventId == null || appMetadataHelper.isSingle()) {
+                String configJson = g.m.a(g.m.a(context.getAssets().open("config.json"))).r();
+                // The stored form must be encrypted, so a plain asset is encrypted before saving
+                // while the plain text is parsed.
+                String enrcyptedConfig = configJson;
+                if (Utils.isEncrypted(configJson)) {
+                    h.a.a_2.a(TAG).a("asset config is encrypted");
+                    configJson = Utils.decrypt(configJson);
+                } else {
+                    h.a.a_2.a(TAG).a("asset config is decrypted");
+                    enrcyptedConfig = Utils.encrypt(enrcyptedConfig);
+                }
+                config = objectMapper.readValue(configJson, AppStageConfig.class);
+                config.postParseValidate();
+                String encryptedSettings = Utils.encrypt(objectMapper.writeValueAsString(config.settings));
+                persistenceManager.saveApplicationConfig(enrcyptedConfig, config.snapshot, encryptedSettings);
+                if (config.data.getType() == ConfigDetails.AppStageType.application) {
+                    AppConfigDetails applicationConfig = ((AppConfigDetails) config.data);
+                    int color = Utils.getColor(context, applicationConfig.appearance.color);
+                    // -1 is treated as a color that could not be parsed and is not saved.
+                    if (color != -1) {
+                        persistenceManager.saveApplicationColor(color);
+                    }
+                }
+            } else {
+                config = null;
+            }
+        } catch (Exception e) {
+            h.a.a_2.b(e, "can not read saved config");
+        }
+        return config;
+    }
+
+    /**
+     * Fetches latest config from network, and reports it.
+     */
+    private rx.b_2<AppStageConfig> loadLatest() {
+        return rx.b_2.a(this::loadFromNetwork).b(rx.g.d_2.b());
+    }
+
+    rx.b_2 loadFromNetwork() {
+        Log.d(TAG, "loading from network");
+        // Asks for changes since the stored version, unless the settings in use differ from those
+        // saved with the cache; then snapshot "0" requests the full config.
+        String snapshotRequest = persistenceManager.getCurrentApplicationVersion() + "";
+        try {
+            String configSettings = persistenceManager.getAppConfigSettings();
+            String decryptedConfigSettings = TextUtils.isEmpty(configSettings) ? "" : Utils.decrypt(configSettings);
+            if (inMemorySettings == null )
+                inMemorySettings = objectMapper.writeValueAsString(settings);
+            // Missing stored settings decrypt to "", which never matches, so the first run always
+            // requests "0".
+            if(!inMemorySettings.equals(decryptedConfigSettings)) snapshotRequest = "0";
+        } catch (JsonProcessingException e) {
+            h.a.a_2.a("Can't map settings");
+        }
+        return appStageConfig(snapshotRequest)
+                .c(config -> Log.d(TAG, "loaded from network"));
+    }
+
+    private synchronized void update(boolean force) {
+        long nanos = System.nanoTime();
+        // Example: last update at 10 s, now 35 s gives 25 < 30, no request; at 41 s gives 31, a
+        // request is sent. The clock is monotonic, so changes to the device clock do not matter.
+        if (force || TimeUnit.NANOSECONDS.toSeconds(nanos - configLastUpdateTime) >= SYNC_DURATION_SECONDS) {
+            configLastUpdateTime = nanos;
+            requests.a((Void) null);
+        }
+    }
+
+    public rx.b_2<Boolean> refresh() {
+        // Emits true first and then, once one config is delivered or the stream ends, false;
+        // update(true) runs after the result is built, so the forced load is included.
+        rx.b_2 result = rx.b_2.b(rx.b_2.b(true),
+                getApplicationConfig()
+                        .d(1)
+                        .i()
+                        .m()
+                        .j(notification -> false)
+        )
+                .e()
+                .a(rx.a.b.a_2.a());
+        update(true);
+        return result;
+    }
+
+    public rx.b_2<Boolean> requestADemo(String name, String email, String company, String phone) {
+        return accessManager
+                .authorizeRequest(token -> sendDemoRequest(name, email, company, phone, token))
+                .a(mapAccessError())
+                .j(response -> response.getStatus() == 200)
+                .l(throwable -> {
+                    h.a.a_2.b(throwable, "request a demo failed");
+                    return false;
+                });
+    }
+
+    rx.b_2 sendDemoRequest(String name, String email, String company, String phone, String token) {
+        return restClient.requestADemo(
+                new RpcRequest(
+                        "hub.requestDemo",
+                        name,
+                        email,
+                        company,
+                        phone
+                ),
+                apiKey,
+                token
+        );
+    }
+
+    public rx.b_2<Throwable> errors() {
+        return errors.d();
+    }
+
+    private rx.b_2<AppStageConfig> appStageConfig(String snapshot) {
+        return accessManager.authorizeRequest(token -> fetchAppStageConfig(snapshot, token));
+    }
+
+    rx.b_2 fetchAppStageConfig(String snapshot, String accessToken) {
+        return appStageConfig(snapshot, accessToken);
+    }
+
+    private rx.b_2<AppStageConfig> appStageConfig(String snapshot, String accessToken) {
+        // Single apps send no event id; the response is cached, and a 304 becomes the saved
+        // config.
+        return restClient.latestSnapshot(
+                new RpcRequest(
+                        "hub.snapshot.fetch",
+                        settings
+                ),
+                apiKey,
+                appMetadataHelper.isSingle() ? null : eventId,
+                snapshot,
+                accessToken
+        )
+                .a(mapAccessError())
+                .a(rx.g.d_2.b())
+                .c(this::cacheConfigResponse)
+                .k(this::handleConfigError);
+    }
+
+    void cacheConfigResponse(AppStageConfig config) {
+        config.postParseValidate();
+        try {
+            if (config.data.getType() == ConfigDetails.AppStageType.application) {
+                AppConfigDetails applicationConfig = ((AppConfigDetails) config.data);
+                int color = Utils.getColor(context, applicationConfig.appearance.color);
+                if (color != -1) {
+                    persistenceManager.saveApplicationColor(color);
+                }
+            }
+            // Current request settings replace those in the response so that the saved settings
+            // match what loadFromNetwork compares against.
+            config.settings = settings;
+            String json = objectMapper.writeValueAsString(config);
+            String settings = objectMapper.writeValueAsString(config.settings);
+            String encryptConfig = Utils.encrypt(json);
+            String encrptSettings = Utils.encrypt(settings);
+            h.a.a_2.a(TAG).a("response config encrypted");
+            persistenceManager.saveApplicationConfig(encryptConfig, config.snapshot, encrptSettings);
+        } catch (JsonProcessingException e) {
+            Log.d(TAG, "can not save config");
+        }
+    }
+
+    rx.b_2 handleConfigError(Throwable throwable) {
+        return checkNotModified(throwable) ?
+                rx.b_2.b(getSavedConfig())
+                : rx.b_2.b(throwable)
+                ;
+    }
+
+    rx.b_2 requestEventCards(Map map, String token) {
+        return restClient.eventCards(
+                new RpcRequest("hub.snapshot.eventCard", map),
+                apiKey, token);
+    }
+
+    public rx.b_2<Map<String, EventCardResponse>> eventCards(Map<String, Integer> eventVersions) {
+        return accessManager.authorizeRequest(token -> requestEventCards(eventVersions, token))
+                .a(mapAccessError())
+                ;
+    }
+
+
+    public rx.b_2<String> updateAppAccessCode(String code) {
+        return
+                accessManager.authorizeWithAccessCode(this::fetchConfigSnapshot, code)
+                .a(RxUtils.mapError(
+                        throwable -> throwable instanceof RetrofitError ? throwable.getCause() : throwable))
+        ;
+    }
+
+    rx.b_2 fetchConfigSnapshot(final String accessToken) {
+        // Snapshot "0" forces a full fetch for the new access code; on success the token is
+        // emitted instead of the config.
+        return appStageConfig("0", accessToken)
+                .j(config -> accessToken);
+    }
+
+
+    private static <T> rx.b_2.e_2<T, T> mapAccessError() {
+        return RxUtils.mapError(
+                throwable -> {
+                    Throwable result = throwable;
+                    try {
+                        if (throwable instanceof RetrofitError) {
+                            Response response = ((RetrofitError) throwable).getResponse();
+                            // Only a 403 whose body contains "Invalid Access Code" becomes a
+                            // SecurityRestException; a null response throws and is caught below,
+                            // keeping the original error.
+                            if (response.getStatus() == 403) {
+                                g.e_2 source = g.m.a(g.m.a(response.getBody().in()));
+                                String body = source.r();
+                                source.close();
+                                if (body.contains("Invalid Access Code")) {
+                                    result = new SecurityRestException(body, response.getStatus());
+                                }
+                            }
+                        }
+                    } catch (Exception ignored) {
+                        // the original error is kept when the response can't be read
+                    }
+                    return result;
+                }
+        );
+    }
+
+}
