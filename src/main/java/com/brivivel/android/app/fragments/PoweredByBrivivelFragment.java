@@ -68,9 +68,9 @@ public class PoweredByBrivivelFragment extends BaseAppFragment implements
         // null check. The fields are filled on the main thread because they are views.
         bindSubscription(
                 badgeDataset.getUpdates()
-                .e(RxUtils.notNull)
-                .a(AndroidSchedulers.mainThread())
-                .d(this::fillFromBadge)
+                .filter(RxUtils.notNull)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::fillFromBadge)
         );
     }
 
@@ -97,15 +97,15 @@ public class PoweredByBrivivelFragment extends BaseAppFragment implements
             // so the spinner clears whether the call succeeds or fails.
             addSubscription(
                     houstonProvider.requestADemo(name, email, "", phone)
-                    .a(AndroidSchedulers.mainThread())
-                    .a(this::onDemoRequestFinished)
-		    .d(this::onDemoRequestResult)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnEach(this::onDemoRequestFinished)
+		    .subscribe(this::onDemoRequestResult)
             );
         }
 
     }
 
-    void onDemoRequestFinished(rx.a notification) {
+    void onDemoRequestFinished(rx.Notification notification) {
         mProgressLayout.switchState(ProgressLayout.State.CONTENT);
     }
 

@@ -7,12 +7,15 @@ import android.text.TextUtils;
 
 import com.brivivel.android.app.R;
 
-import d.b.a.b.g_2;
-import d.b.a.b.m;
+import io.keen.client.android.AndroidKeenClientBuilder;
+import io.keen.client.java.KeenClient;
+import io.keen.client.java.KeenProject;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import timber.log.Timber;
 
 /**
  * Base for analytics reporters that send to one collection, only while the process-wide scope
@@ -34,30 +37,30 @@ public abstract class BaseKeenHelper {
     public static void initializeKeen(final Context context, String scope) {
         try {
             // build the client
-            d.b.a.a.b_2 clientBuilder = new d.b.a.a.b_2(context);
-            g_2 client = clientBuilder.f();
+            AndroidKeenClientBuilder clientBuilder = new AndroidKeenClientBuilder(context);
+            KeenClient client = clientBuilder.build();
 
             // initalize the client
-            g_2.a(client);
+            KeenClient.initialize(client);
 
-            m config = new m(
+            KeenProject config = new KeenProject(
                     context.getString(R.string.keen_project_id),
                     context.getString(R.string.keen_write_key),
                     context.getString(R.string.keen_read_key));
-            client.b(config);
+            client.setDefaultProject(config);
 
             // globals
             HashMap<String, Object> globalProperties = new HashMap<String, Object>() {{
                 put("platform", "Android");
                 put("build", "v2.7.3.2");
             }};
-            g_2.a().a(globalProperties);
+            KeenClient.client().setGlobalProperties(globalProperties);
 
             //base url
             keenReportScope = scope;
-            g_2.a().a(context.getString(R.string.keen_base_url));
+            KeenClient.client().setBaseUrl(context.getString(R.string.keen_base_url));
         }catch (Exception e){
-            h.a.a_2.b(e, "Keen initialization error");
+            Timber.e(e, "Keen initialization error");
         }
     }
 
@@ -80,8 +83,8 @@ public abstract class BaseKeenHelper {
     protected void reportEvent(final String... data) {
         // Reports are dropped unless the client check passes and the scope set at init equals this
         // helper's scope.
-        if(g_2.b() && !TextUtils.isEmpty(keenReportScope) && keenReportScope.equals(getReportScope())) {
-            h.a.a_2.a("Keen send report: %s", Arrays.asList(data));
+        if(KeenClient.isInitialized() && !TextUtils.isEmpty(keenReportScope) && keenReportScope.equals(getReportScope())) {
+            Timber.d("Keen send report: %s", Arrays.asList(data));
             reportHandler.post(() -> sendToKeen(data));
         }
     }
@@ -98,9 +101,9 @@ public abstract class BaseKeenHelper {
             }
         }
 
-        g_2
-                .a()
-                .a(collectionName, params);
+        KeenClient
+                .client()
+                .addEvent(collectionName, params);
     }
 
     protected abstract String getReportScope();

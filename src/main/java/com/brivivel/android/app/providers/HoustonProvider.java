@@ -26,6 +26,15 @@ import java.util.concurrent.TimeUnit;
 
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subjects.PublishSubject;
+import timber.log.Timber;
+import okio.BufferedSource;
+import okio.Okio;
+
+import javax.inject.Inject;
 
 /** Provides acces to event and studio apps configuration
  * Current version reloads latest config at most every SYNC_DURATION_SECONDS
@@ -41,27 +50,31 @@ public class HoustonProvider {
 
     private static final String TAG = "App config provider";
 
-    PersistenceManager persistenceManager;
-    AppMetadataHelper appMetadataHelper;
+    @Inject PersistenceManager persistenceManager;
+    @Inject AppMetadataHelper appMetadataHelper;
 
-    Context context;
-    ObjectMapper objectMapper;
-    RestClient restClient;
-    AccessManager accessManager;
-    @ApiKey String apiKey;
-    @EventId String eventId;
+    @Inject Context context;
+    @Inject ObjectMapper objectMapper;
+    @Inject RestClient restClient;
+    @Inject AccessManager accessManager;
+    @Inject @ApiKey String apiKey;
+    @Inject @EventId String eventId;
 
     private volatile String inMemorySettings;
+
+    @Inject
+    public HoustonProvider() {
+    }
 
     // Minimum gap between non-forced reloads; configLastUpdateTime starts at 0 and is compared
     // against System.nanoTime.
     private static final long SYNC_DURATION_SECONDS = 30L;
     /** value in nanoseconds */
     private volatile long configLastUpdateTime;
-    private rx.b_2<AppStageConfig> mConfigObservable;
+    private Observable<AppStageConfig> mConfigObservable;
     /** config snapshot requests */
-    private final rx.h.c_2<Void> requests = rx.h.c_2.v();
-    private final rx.h.c_2<Throwable> errors = rx.h.c_2.v();
+    private final PublishSubject<Void> requests = PublishSubject.create();
+    private final PublishSubject<Throwable> errors = PublishSubject.create();
     // Settings sent with every snapshot request; their JSON is compared to the stored copy to
     // decide whether a full reload is needed.
     private final AppStageConfig.Settings settings = new AppStageConfig.Settings(new AppStageConfig.Scope());
@@ -74,7 +87,7 @@ public class HoustonProvider {
      * Every subscriber to config updates will receive the same version of config,
      * until a new one is loaded
      */
-    public synchronized rx.b_2<AppStageConfig> getApplicationConfig() {
+    public synchronized Observable<AppStageConfig> getApplicationConfig() {
         // The first caller builds the shared observable and forces a load; later callers ask for a
         // reload that is throttled by SYNC_DURATION_SECONDS.
         if (mConfigObservable == null) {
@@ -94,82 +107,82 @@ public class HoustonProvider {
      *
      * Observable will load latest data from disk, and then update from network.
      */
-    private rx.b_2<AppStageConfig> createAppObservable() {
+    private Observable<AppStageConfig> createAppObservable() {
         // Saved config comes first, if not null; then one initial network load whose errors are
         // swallowed and replaced by empty, merged with reloads on each request.
         return
-                rx.b_2
-                        .b(
-                                getSavedConfigObservable().e(RxUtils.notNull),
-                                rx.b_2
-                                        .c(
-                                                loadLatest().h(rx.b_2.b()),
-                                                requests.g(this::reloadLatestWithErrors)
+                Observable
+                        .concat(
+                                getSavedConfigObservable().filter(RxUtils.notNull),
+                                Observable
+                                        .merge(
+                                                loadLatest().onErrorResumeNext(Observable.empty()),
+                                                requests.flatMap(this::reloadLatestWithErrors)
                                         )
                         )
-                        .a(rx.a.b.a_2.a())
-                        .c(1) // share all updates / trigger all updates on subscription
-                        .a();
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .replay(1) // share all updates / trigger all updates on subscription
+                        .refCount();
     }
 
     // Reload errors are published on the errors stream and replaced by the saved config, so the
     // shared observable never ends on a failed reload.
-    rx.b_2 reloadLatestWithErrors(Void v) {
+    Observable reloadLatestWithErrors(Void v) {
         return loadLatest()
-                .b(errors::a)
-                .k(this::fallbackToSavedConfig);
+                .doOnError(errors::onNext)
+                .onErrorResumeNext(this::fallbackToSavedConfig);
     }
 
-    rx.b_2 fallbackToSavedConfig(Throwable throwable) {
-        return rx.b_2.b(getSavedConfig());
+    Observable fallbackToSavedConfig(Throwable throwable) {
+        return Observable.just(getSavedConfig());
     }
 
 
-    public rx.b_2<Integer> getApplicationColor() {
+    public Observable<Integer> getApplicationColor() {
         // Emits the saved color, then reloads it on the io scheduler each time persistence reports
         // a color change; replayed to all subscribers.
-        return rx.b_2
-                .b(
+        return Observable
+                .concat(
                         getSavedApplicationColor(),
                         persistenceManager
                                 .getApplicationColorUpdates()
-                                .a(rx.g.d_2.b())
-                                .a(this::reloadSavedColor)
+                                .observeOn(Schedulers.io())
+                                .concatMap(this::reloadSavedColor)
                 )
-                .a(rx.a.b.a_2.a())
-                .c(1) // first reload, then return new ones / replay
-                .a();
+                .observeOn(AndroidSchedulers.mainThread())
+                .replay(1) // first reload, then return new ones / replay
+                .refCount();
     }
 
-    rx.b_2 reloadSavedColor(Void v) {
+    Observable reloadSavedColor(Void v) {
         return getSavedApplicationColor();
     }
 
-    public rx.b_2<Integer> getSavedApplicationColor() {
-        return rx.b_2
-                .a(this::subscribeToSavedColor)
-                .b(rx.g.d_2.c())
+    public Observable<Integer> getSavedApplicationColor() {
+        return Observable
+                .defer(this::subscribeToSavedColor)
+                .subscribeOn(Schedulers.computation())
                 ;
     }
 
-    rx.b_2 subscribeToSavedColor(){
-        h.a.a_2.a("subscribe to saved color");
-        return rx.b_2.b(persistenceManager.getApplicationColor());
+    Observable subscribeToSavedColor(){
+        Timber.d("subscribe to saved color");
+        return Observable.just(persistenceManager.getApplicationColor());
     }
 
-    public rx.b_2<AppStageConfig> getSavedConfigObservable() {
-        return rx.b_2
-                .a(this::subscribeToSavedConfig)
-                .b(rx.g.d_2.c());
+    public Observable<AppStageConfig> getSavedConfigObservable() {
+        return Observable
+                .defer(this::subscribeToSavedConfig)
+                .subscribeOn(Schedulers.computation());
     }
 
-    rx.b_2 subscribeToSavedConfig() {
-        h.a.a_2.a("subscribing to saved config");
-        return rx.b_2.b(getSavedConfig());
+    Observable subscribeToSavedConfig() {
+        Timber.d("subscribing to saved config");
+        return Observable.just(getSavedConfig());
     }
 
-    public rx.b_2<AppStageConfig> pullAndCache() {
-        h.a.a_2.a("pull and cache");
+    public Observable<AppStageConfig> pullAndCache() {
+        Timber.d("pull and cache");
         return loadLatest();
     }
 
@@ -198,15 +211,15 @@ public class HoustonProvider {
                 config = objectMapper.readValue(decrypted, AppStageConfig.class);
                 config.postParseValidate();
             } else if (eventId == null || appMetadataHelper.isSingle()) {
-                String configJson = g.m.a(g.m.a(context.getAssets().open("config.json"))).r();
+                String configJson = Okio.buffer(Okio.source(context.getAssets().open("config.json"))).readUtf8();
                 // The stored form must be encrypted, so a plain asset is encrypted before saving
                 // while the plain text is parsed.
                 String enrcyptedConfig = configJson;
                 if (Utils.isEncrypted(configJson)) {
-                    h.a.a_2.a(TAG).a("asset config is encrypted");
+                    Timber.tag(TAG).d("asset config is encrypted");
                     configJson = Utils.decrypt(configJson);
                 } else {
-                    h.a.a_2.a(TAG).a("asset config is decrypted");
+                    Timber.tag(TAG).d("asset config is decrypted");
                     enrcyptedConfig = Utils.encrypt(enrcyptedConfig);
                 }
                 config = objectMapper.readValue(configJson, AppStageConfig.class);
@@ -225,7 +238,7 @@ public class HoustonProvider {
                 config = null;
             }
         } catch (Exception e) {
-            h.a.a_2.b(e, "can not read saved config");
+            Timber.e(e, "can not read saved config");
         }
         return config;
     }
@@ -233,11 +246,11 @@ public class HoustonProvider {
     /**
      * Fetches latest config from network, and reports it.
      */
-    private rx.b_2<AppStageConfig> loadLatest() {
-        return rx.b_2.a(this::loadFromNetwork).b(rx.g.d_2.b());
+    private Observable<AppStageConfig> loadLatest() {
+        return Observable.defer(this::loadFromNetwork).subscribeOn(Schedulers.io());
     }
 
-    rx.b_2 loadFromNetwork() {
+    Observable loadFromNetwork() {
         Log.d(TAG, "loading from network");
         // Asks for changes since the stored version, unless the settings in use differ from those
         // saved with the cache; then snapshot "0" requests the full config.
@@ -251,10 +264,10 @@ public class HoustonProvider {
             // requests "0".
             if(!inMemorySettings.equals(decryptedConfigSettings)) snapshotRequest = "0";
         } catch (JsonProcessingException e) {
-            h.a.a_2.a("Can't map settings");
+            Timber.d("Can't map settings");
         }
         return appStageConfig(snapshotRequest)
-                .c(config -> Log.d(TAG, "loaded from network"));
+                .doOnNext(config -> Log.d(TAG, "loaded from network"));
     }
 
     private synchronized void update(boolean force) {
@@ -263,38 +276,38 @@ public class HoustonProvider {
         // request is sent. The clock is monotonic, so changes to the device clock do not matter.
         if (force || TimeUnit.NANOSECONDS.toSeconds(nanos - configLastUpdateTime) >= SYNC_DURATION_SECONDS) {
             configLastUpdateTime = nanos;
-            requests.a((Void) null);
+            requests.onNext((Void) null);
         }
     }
 
-    public rx.b_2<Boolean> refresh() {
+    public Observable<Boolean> refresh() {
         // Emits true first and then, once one config is delivered or the stream ends, false;
         // update(true) runs after the result is built, so the forced load is included.
-        rx.b_2 result = rx.b_2.b(rx.b_2.b(true),
+        Observable result = Observable.concat(Observable.just(true),
                 getApplicationConfig()
-                        .d(1)
-                        .i()
-                        .m()
-                        .j(notification -> false)
+                        .take(1)
+                        .first()
+                        .materialize()
+                        .map(notification -> false)
         )
-                .e()
-                .a(rx.a.b.a_2.a());
+                .cache()
+                .observeOn(AndroidSchedulers.mainThread());
         update(true);
         return result;
     }
 
-    public rx.b_2<Boolean> requestADemo(String name, String email, String company, String phone) {
+    public Observable<Boolean> requestADemo(String name, String email, String company, String phone) {
         return accessManager
                 .authorizeRequest(token -> sendDemoRequest(name, email, company, phone, token))
-                .a(mapAccessError())
-                .j(response -> response.getStatus() == 200)
-                .l(throwable -> {
-                    h.a.a_2.b(throwable, "request a demo failed");
+                .compose(mapAccessError())
+                .map(response -> response.getStatus() == 200)
+                .onErrorReturn(throwable -> {
+                    Timber.e(throwable, "request a demo failed");
                     return false;
                 });
     }
 
-    rx.b_2 sendDemoRequest(String name, String email, String company, String phone, String token) {
+    Observable<Response> sendDemoRequest(String name, String email, String company, String phone, String token) {
         return restClient.requestADemo(
                 new RpcRequest(
                         "hub.requestDemo",
@@ -308,19 +321,19 @@ public class HoustonProvider {
         );
     }
 
-    public rx.b_2<Throwable> errors() {
-        return errors.d();
+    public Observable<Throwable> errors() {
+        return errors.asObservable();
     }
 
-    private rx.b_2<AppStageConfig> appStageConfig(String snapshot) {
+    private Observable<AppStageConfig> appStageConfig(String snapshot) {
         return accessManager.authorizeRequest(token -> fetchAppStageConfig(snapshot, token));
     }
 
-    rx.b_2 fetchAppStageConfig(String snapshot, String accessToken) {
+    Observable fetchAppStageConfig(String snapshot, String accessToken) {
         return appStageConfig(snapshot, accessToken);
     }
 
-    private rx.b_2<AppStageConfig> appStageConfig(String snapshot, String accessToken) {
+    private Observable<AppStageConfig> appStageConfig(String snapshot, String accessToken) {
         // Single apps send no event id; the response is cached, and a 304 becomes the saved
         // config.
         return restClient.latestSnapshot(
@@ -333,10 +346,10 @@ public class HoustonProvider {
                 snapshot,
                 accessToken
         )
-                .a(mapAccessError())
-                .a(rx.g.d_2.b())
-                .c(this::cacheConfigResponse)
-                .k(this::handleConfigError);
+                .compose(mapAccessError())
+                .observeOn(Schedulers.io())
+                .doOnNext(this::cacheConfigResponse)
+                .onErrorResumeNext(this::handleConfigError);
     }
 
     void cacheConfigResponse(AppStageConfig config) {
@@ -356,50 +369,50 @@ public class HoustonProvider {
             String settings = objectMapper.writeValueAsString(config.settings);
             String encryptConfig = Utils.encrypt(json);
             String encrptSettings = Utils.encrypt(settings);
-            h.a.a_2.a(TAG).a("response config encrypted");
+            Timber.tag(TAG).d("response config encrypted");
             persistenceManager.saveApplicationConfig(encryptConfig, config.snapshot, encrptSettings);
         } catch (JsonProcessingException e) {
             Log.d(TAG, "can not save config");
         }
     }
 
-    rx.b_2 handleConfigError(Throwable throwable) {
+    Observable handleConfigError(Throwable throwable) {
         return checkNotModified(throwable) ?
-                rx.b_2.b(getSavedConfig())
-                : rx.b_2.b(throwable)
+                Observable.just(getSavedConfig())
+                : Observable.error(throwable)
                 ;
     }
 
-    rx.b_2 requestEventCards(Map map, String token) {
+    Observable requestEventCards(Map map, String token) {
         return restClient.eventCards(
                 new RpcRequest("hub.snapshot.eventCard", map),
                 apiKey, token);
     }
 
-    public rx.b_2<Map<String, EventCardResponse>> eventCards(Map<String, Integer> eventVersions) {
+    public Observable<Map<String, EventCardResponse>> eventCards(Map<String, Integer> eventVersions) {
         return accessManager.authorizeRequest(token -> requestEventCards(eventVersions, token))
-                .a(mapAccessError())
+                .compose(mapAccessError())
                 ;
     }
 
 
-    public rx.b_2<String> updateAppAccessCode(String code) {
+    public Observable<String> updateAppAccessCode(String code) {
         return
                 accessManager.authorizeWithAccessCode(this::fetchConfigSnapshot, code)
-                .a(RxUtils.mapError(
+                .compose(RxUtils.mapError(
                         throwable -> throwable instanceof RetrofitError ? throwable.getCause() : throwable))
         ;
     }
 
-    rx.b_2 fetchConfigSnapshot(final String accessToken) {
+    Observable fetchConfigSnapshot(final String accessToken) {
         // Snapshot "0" forces a full fetch for the new access code; on success the token is
         // emitted instead of the config.
         return appStageConfig("0", accessToken)
-                .j(config -> accessToken);
+                .map(config -> accessToken);
     }
 
 
-    private static <T> rx.b_2.e_2<T, T> mapAccessError() {
+    private static <T> Observable.Transformer<T, T> mapAccessError() {
         return RxUtils.mapError(
                 throwable -> {
                     Throwable result = throwable;
@@ -410,8 +423,8 @@ public class HoustonProvider {
                             // SecurityRestException; a null response throws and is caught below,
                             // keeping the original error.
                             if (response.getStatus() == 403) {
-                                g.e_2 source = g.m.a(g.m.a(response.getBody().in()));
-                                String body = source.r();
+                                BufferedSource source = Okio.buffer(Okio.source(response.getBody().in()));
+                                String body = source.readUtf8();
                                 source.close();
                                 if (body.contains("Invalid Access Code")) {
                                     result = new SecurityRestException(body, response.getStatus());

@@ -59,11 +59,14 @@ import java.util.Map;
 
 import javax.inject.Inject;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okio.Okio;
 
 import org.apmem.tools.layouts.FlowLayout;
 
 import rx.Observable;
+import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.subjects.BehaviorSubject;
 import rx.subscriptions.Subscriptions;
@@ -96,7 +99,7 @@ public class BadgePanelFragment extends BaseAppFragment
     @Inject
     SocialProvider socialProvider;
     @Inject
-    f.u httpClient;
+    OkHttpClient httpClient;
 
     @Inject
     BadgeReactiveDataset badgeDataset;
@@ -141,9 +144,12 @@ public class BadgePanelFragment extends BaseAppFragment
     private static final String IMAGE_PICKER_TAG = "IMAGE_PICKER_TAG";
 
     private BehaviorSubject<Observable<String>> imageObservables;
-    private BehaviorSubject<Observable<String>> previewImageObservables = BehaviorSubject.v();
+    private BehaviorSubject<Observable<String>> previewImageObservables = BehaviorSubject.create();
 
     private String imageUrl;
+
+    // the fragment that starts the picker's activity and receives its result
+    private final Fragment imagePickHost = this;
 
     private Map<String, Date> mSelectedTagsMap = new HashMap<>();
     private List<BadgeTag> mAllTags = Collections.emptyList();
@@ -172,19 +178,19 @@ public class BadgePanelFragment extends BaseAppFragment
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             getChildFragmentManager()
-                    .a()
-                    .a(new ImagePickFragment(), IMAGE_PICKER_TAG)
-                    .b();
+                    .beginTransaction()
+                    .add(new ImagePickFragment(), IMAGE_PICKER_TAG)
+                    .commit();
         }
         // proxy badge observable
         mBadgeObservable = badgeDataset.update()
-                .e()
-                .a(AndroidSchedulers.a());
+                .cache()
+                .observeOn(AndroidSchedulers.mainThread());
         // proxy image observables
-        imageObservables = BehaviorSubject.g((Object) mBadgeObservable
-                .j(this::resolveIcon)
-                .e(icon -> !TextUtils.isEmpty(icon))
-                .e((Object)null));
+        imageObservables = BehaviorSubject.create(mBadgeObservable
+                .map(this::resolveIcon)
+                .filter(icon -> !TextUtils.isEmpty(icon))
+                .defaultIfEmpty(null));
     }
 
     /**
@@ -285,9 +291,9 @@ public class BadgePanelFragment extends BaseAppFragment
         if (savedInstanceState == null) {
             SocialPanelFragment socialPanelFragment = SocialPanelFragment.newInstance();
             getChildFragmentManager()
-                    .a()
-                    .a(R.id.social_panel_container, socialPanelFragment)
-                    .b();
+                    .beginTransaction()
+                    .add(R.id.social_panel_container, socialPanelFragment)
+                    .commit();
         }
 
         // restore instance state
@@ -303,7 +309,7 @@ public class BadgePanelFragment extends BaseAppFragment
         // fetch tags, sorted by creation date
         final Observable<List<BadgeTag>> tagsObservable =
                 badgeTagsDataset.update()
-                        .j((List<BadgeTag> tags) -> {
+                        .map((List<BadgeTag> tags) -> {
                             // The list from the dataset is sorted in place, so the oldest tag
                             // comes first. The dataset's own list is reordered too.
                             Collections.sort(tags, Utils.compareBy((BadgeTag tag) -> tag.createdAt));
@@ -311,10 +317,10 @@ public class BadgePanelFragment extends BaseAppFragment
                         });
 
         // observe required stuff before show
-        addSubscription(Observable.a(
+        addSubscription(Observable.combineLatest(
                 mBadgeObservable, tagsObservable, hubSettingsDataset.getUpdates(), Triple::new)
-                .a(AndroidSchedulers.a())
-                .a(data -> applyBadgeData(progressHost, data),
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(data -> applyBadgeData(progressHost, data),
                         throwable -> onBadgeLoadError(progressHost, throwable))
         );
 
@@ -322,38 +328,38 @@ public class BadgePanelFragment extends BaseAppFragment
         // was pushed last is the one followed. An error in an inner stream becomes null, and an
         // empty URL also becomes null, so the avatar falls back to the placeholder. Being shared,
         // both subscribers below see the same URLs without subscribing twice upstream.
-        final Observable<String> previewObservable = Observable.d(imageObservables.g(previewImageObservables)
-                        .j(imageObservable -> imageObservable.l(throwable -> null)))
-                .j(url -> TextUtils.isEmpty(url) ? null : url)
-                .p()
-                .a(); // hot obs for preview
+        final Observable<String> previewObservable = Observable.switchOnNext(imageObservables.mergeWith(previewImageObservables)
+                        .map(imageObservable -> imageObservable.onErrorReturn(throwable -> null)))
+                .map(url -> TextUtils.isEmpty(url) ? null : url)
+                .publish()
+                .refCount(); // hot obs for preview
         // profile image
         addSubscription(profileDataset.getUpdates()
             // observe avatar clicks
-            .n(this::observeAvatarClicks)
+            .switchMap(this::observeAvatarClicks)
             // observe all images at any time
-            .a(previewObservable.j(url -> !TextUtils.isEmpty(url)), Pair::create)
-            .a(this::requestProfileImage, this::onProfileLoadError)
+            .withLatestFrom(previewObservable.map(url -> !TextUtils.isEmpty(url)), Pair::create)
+            .subscribe(this::requestProfileImage, this::onProfileLoadError)
         );
 
 
         // When this fragment's subscriptions are released, any pending Picasso request tagged with
         // the fragment is cancelled.
-        addSubscription(Subscriptions.a(this::cancelImageLoad));
+        addSubscription(Subscriptions.create(this::cancelImageLoad));
 
-        addSubscription(previewObservable.b(new rx.f_2<String>() {
+        addSubscription(previewObservable.subscribe(new Subscriber<String>() {
 
             // Picasso keeps only a weak reference to a Target. The field holds it strongly so the
             // load is not dropped before its callback runs.
             Target target;
 
             @Override
-            public void i_() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
@@ -361,7 +367,7 @@ public class BadgePanelFragment extends BaseAppFragment
             // first, so a slower old image cannot overwrite a newer one. imageUrl stores the
             // latest URL, preview ones included, because getNewOldBadges reads it.
             @Override
-            public void a(String imageUrl) {
+            public void onNext(String imageUrl) {
                 // create new target
                 target = new Target() {
 
@@ -393,15 +399,15 @@ public class BadgePanelFragment extends BaseAppFragment
                 // save image url
                 BadgePanelFragment.this.imageUrl = imageUrl;
                 // cancel previous request
-                Picasso.a(getActivity())
-                        .a(BadgePanelFragment.this);
+                Picasso.with(getActivity())
+                        .cancelTag(BadgePanelFragment.this);
                 // load image
-                Picasso.a(getActivity())
-                        .a(imageUrl)
-                        .a(BadgePanelFragment.this)
-                        .a(mAvatarImageView.getDrawable())
-                        .b(R.drawable.bg_settings_icon)
-                        .a(target);
+                Picasso.with(getActivity())
+                        .load(imageUrl)
+                        .tag(BadgePanelFragment.this)
+                        .placeholder(mAvatarImageView.getDrawable())
+                        .error(R.drawable.bg_settings_icon)
+                        .into(target);
             }
         }));
     }
@@ -495,10 +501,10 @@ public class BadgePanelFragment extends BaseAppFragment
         closeFragment();
     }
 
-    Observable observeAvatarClicks(Profile profile) {
-        return RxView.a(mAvatarImageView)
-                .b(AndroidSchedulers.a())
-                .j(click -> profile);
+    Observable<Profile> observeAvatarClicks(Profile profile) {
+        return RxView.clicks(mAvatarImageView)
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .map(click -> profile);
     }
 
     /**
@@ -523,8 +529,8 @@ public class BadgePanelFragment extends BaseAppFragment
     }
 
     void cancelImageLoad() {
-        Picasso.a(getActivity())
-                .a(BadgePanelFragment.this);
+        Picasso.with(getActivity())
+                .cancelTag(BadgePanelFragment.this);
 
     }
 
@@ -550,11 +556,11 @@ public class BadgePanelFragment extends BaseAppFragment
      */
     private void updateSelectedTags(List<BadgeTag> newTags) {
         // skip hidden tags
-        final List<BadgeTag> tags = Observable.a(newTags)
-                .e(tag -> tag.hidden == null || !tag.hidden.status)
-                .t()
-                .s()
-                .b();
+        final List<BadgeTag> tags = Observable.from(newTags)
+                .filter(tag -> tag.hidden == null || !tag.hidden.status)
+                .toList()
+                .toBlocking()
+                .single();
 
         mAllTags = tags;
 
@@ -606,22 +612,22 @@ public class BadgePanelFragment extends BaseAppFragment
         // replaces imageObservables.
         if (uri != null && uri.getScheme() != null) {
             // preview without being uploaded yet
-            previewImageObservables.a(Observable.b(uri.toString()));
+            previewImageObservables.onNext(Observable.just(uri.toString()));
             // download/read bytes and emit uploaded url
-            imageObservables.a(downloadImage(uri)
+            imageObservables.onNext(downloadImage(uri)
                     // upload image
-                    .g(this::uploadBytes)
-                    .j(String::valueOf)
-                    .e()
-                    .a(AndroidSchedulers.a())
-                    .b(this::showImageLoadError)
+                    .flatMap(this::uploadBytes)
+                    .map(String::valueOf)
+                    .cache()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnError(this::showImageLoadError)
             );
         } else {
             Utils.showAlert(getActivity(), getString(R.string.social_account_without_image_error));
         }
     }
 
-    Observable uploadBytes(byte[] bytes) {
+    Observable<String> uploadBytes(byte[] bytes) {
 
         return a.a_2.a(bytes, httpClient);
     }
@@ -638,7 +644,7 @@ public class BadgePanelFragment extends BaseAppFragment
         // does the result go to the superclass.
         getImagePickFragment().onActivityResult(requestCode, resultCode, data);
         final Fragment socialPanelFragment =
-                getChildFragmentManager().a(R.id.social_panel_container);
+                getChildFragmentManager().findFragmentById(R.id.social_panel_container);
         // propagate activity results to social panel
         if (socialPanelFragment != null) {
             socialPanelFragment.onActivityResult(requestCode, resultCode, data);
@@ -648,7 +654,7 @@ public class BadgePanelFragment extends BaseAppFragment
     }
 
     private ImagePickFragment getImagePickFragment() {
-        return (ImagePickFragment) getChildFragmentManager().a(IMAGE_PICKER_TAG);
+        return (ImagePickFragment) getChildFragmentManager().findFragmentByTag(IMAGE_PICKER_TAG);
     }
 
     private Observable<byte[]> downloadImage(Uri uri) {
@@ -657,14 +663,14 @@ public class BadgePanelFragment extends BaseAppFragment
         // The "http" prefix also matches https. Every other scheme is read through the content
         // resolver.
         if (uri.getScheme().startsWith("http")) {
-            final f.x request = new f.x.a_2().a(uri.toString()).a();
-            observable = RxUtils.fromOkCall(httpClient.a(request))
-                    .j(response -> {
+            final Request request = new Request.Builder().url(uri.toString()).build();
+            observable = RxUtils.fromOkCall(httpClient.newCall(request))
+                    .map(response -> {
                         try {
                             // The response body is read completely into memory and then closed. An
                             // IOException is rethrown unchecked so the stream reports an error.
-                            byte[] bytes = response.h().e();
-                            response.h().close();
+                            byte[] bytes = response.body().bytes();
+                            response.body().close();
                             return bytes;
                         } catch (IOException e) {
                             throw new RuntimeException(e);
@@ -680,7 +686,7 @@ public class BadgePanelFragment extends BaseAppFragment
     byte[] readUriBytes(Uri uri) {
         try {
             InputStream is = getActivity().getContentResolver().openInputStream(uri);
-            byte[] bytes = Okio.a(Okio.a(is)).t();
+            byte[] bytes = Okio.buffer(Okio.source(is)).readByteArray();
             is.close();
             return bytes;
         } catch (Exception ex) {
@@ -697,15 +703,15 @@ public class BadgePanelFragment extends BaseAppFragment
                 TextUtils.isEmpty(newOldBadges.first.firstName.trim())) {
             mFirstNameEditText.setError(getString(R.string.required));
             Utils.requestFocusAndKeyboard(mFirstNameEditText.getEditText());
-            chain = Observable.b();
+            chain = Observable.empty();
         } else {
             // This waits for the first value of the latest image observable, so the saved icon is
             // the uploaded URL, not the local preview. A pending upload delays the save until it
             // finishes.
-            chain = Observable.d(imageObservables)
-                    .i()
+            chain = Observable.switchOnNext(imageObservables)
+                    .first()
                     // save
-                    .g(icon -> saveBadge(newOldBadges, icon));
+                    .flatMap(icon -> saveBadge(newOldBadges, icon));
         }
         return chain;
     }
@@ -781,7 +787,7 @@ public class BadgePanelFragment extends BaseAppFragment
     public void onImageDelete() {
         // Pushing a null image makes the next save clear the icon. The preview falls back to the
         // placeholder.
-        imageObservables.a(Observable.b((Object)null));
+        imageObservables.onNext(Observable.just(null));
     }
 
     @Override
@@ -799,7 +805,7 @@ public class BadgePanelFragment extends BaseAppFragment
                     "Image uploading failed"
             );
         } else {
-            Timber.b(error, "failed to receive image from image picker");
+            Timber.e(error, "failed to receive image from image picker");
         }
     }
 

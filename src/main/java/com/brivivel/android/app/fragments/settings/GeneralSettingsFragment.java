@@ -14,6 +14,9 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.hannesdorfmann.fragmentargs.annotation.Arg;
+import com.hannesdorfmann.fragmentargs.annotation.FragmentWithArgs;
+
 import com.brivivel.android.app.R;
 import com.brivivel.android.app.activities.ModalActivity;
 import com.brivivel.android.app.dagger.components.AppStageComponent;
@@ -29,20 +32,27 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import okio.Okio;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import timber.log.Timber;
+
 /**
  * Settings screen for the signed-in profile; opens modally and sends each action to a child screen
  * or a dialog.
  */
+@FragmentWithArgs
 public class GeneralSettingsFragment extends BaseLogoutFragment {
 
     public static final String DISABLE_MESSAGING = "disable_messaging";
     public static final String SETTINGS_SOUND_ENABLED = "SETTINGS_SOUND_ENABLED";
 
-    @BindView TextView changeEmailPasswd;
-    @BindView View mLogout;
-    @BindView SwitchCompat privateMessagesSwitch;
+    @BindView(R.id.change_email_passwd) TextView changeEmailPasswd;
+    @BindView(R.id.logout) View mLogout;
+    @BindView(R.id.private_messages_switch) SwitchCompat privateMessagesSwitch;
 
-    String eventId;
+    @Arg String eventId;
 
     public static GeneralSettingsFragment newInstance(String eventId) {
         return new GeneralSettingsFragmentBuilder(eventId)
@@ -50,7 +60,7 @@ public class GeneralSettingsFragment extends BaseLogoutFragment {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.fragment_general_settings;
     }
 
@@ -63,9 +73,9 @@ public class GeneralSettingsFragment extends BaseLogoutFragment {
         // each new profile rebinds the switch and the email row.
         addSubscription(profileDataset
                 .getUpdates()
-                .e(profile -> profile != null)
-                .a(rx.a.b.a_2.a())
-                .d(this::bindProfile));
+                .filter(profile -> profile != null)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::bindProfile));
         // The listener is attached after the subscription is set up, so setChecked calls from
         // bindProfile that run later also fire it and send the same setting back.
         privateMessagesSwitch.setOnCheckedChangeListener(this::onPrivateMessagesChecked);
@@ -99,36 +109,36 @@ public class GeneralSettingsFragment extends BaseLogoutFragment {
         // the switch is not reverted.
         addSubscription(profileProvider
                 .profileSettings(DISABLE_MESSAGING, !isChecked)
-                .g(this::updateProfile)
-                .a(profile -> {
-                }, throwable -> h.a.a_2.b(throwable, "disable messages error")));
+                .flatMap(this::updateProfile)
+                .subscribe(profile -> {
+                }, throwable -> Timber.e(throwable, "disable messages error")));
     }
 
-    rx.b_2 updateProfile(String theme) {
+    Observable<Profile> updateProfile(String theme) {
         return profileDataset.update();
     }
 
 
-    @OnClick protected void onLogoutClick() {
+    @OnClick(R.id.logout) protected void onLogoutClick() {
         performLogout(profileProvider.logout());
     }
 
-    @OnClick protected void openPrivatePolicy() {
+    @OnClick(R.id.private_policy) protected void openPrivatePolicy() {
         openAssetResource("privacy_policy.html", getString(R.string.private_policy));
     }
 
-    @OnClick protected void openTermsOfServices() {
+    @OnClick(R.id.terms_of_services) protected void openTermsOfServices() {
         openAssetResource("terms.html", getString(R.string.terms_of_services));
     }
 
 
 
-    @OnClick protected void onEditProfile() {
+    @OnClick(R.id.edit_profile) protected void onEditProfile() {
         EventBadgeSettingsFragment fragment = EventBadgeSettingsFragment.newInstanceEditProfile(this.eventId);
         getBaseActivity().switchContent(fragment);
     }
 
-    @OnClick protected void manageDevices() {
+    @OnClick(R.id.manage_devices) protected void manageDevices() {
         getBaseActivity().switchContent(new DevicesManageFragment());
     }
 
@@ -158,7 +168,7 @@ public class GeneralSettingsFragment extends BaseLogoutFragment {
         }
     }
 
-    @OnClick protected void onEditNotifications() {
+    @OnClick(R.id.edit_notifications) protected void onEditNotifications() {
         getBaseActivity().switchContent(new NotificationSettingsFragment());
     }
 
@@ -171,15 +181,15 @@ public class GeneralSettingsFragment extends BaseLogoutFragment {
         // The asset is read off the main thread and the web view is opened on it; a read failure
         // is logged with the file name.
         RxUtils
-                .async(() -> readAsset(filename), rx.g.d_2.c())
-                .a(rx.a.b.a_2.a())
-                .a(content -> openWebViewFragment(title, content),
-                        throwable -> h.a.a_2.b(throwable, "Error opening %s", filename));
+                .async(() -> readAsset(filename), Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(content -> openWebViewFragment(title, content),
+                        throwable -> Timber.e(throwable, "Error opening %s", filename));
     }
 
     String readAsset(String filename) {
         try {
-            return g.m.a(g.m.a(getActivity().getAssets().open(filename))).r();
+            return Okio.buffer(Okio.source(getActivity().getAssets().open(filename))).readUtf8();
         } catch (IOException ex) {
             // Wrapped unchecked so the error reaches the subscriber's error handler rather than
             // the lambda signature.

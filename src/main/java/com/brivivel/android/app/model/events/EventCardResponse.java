@@ -1,0 +1,6 @@
+package com.brivivel.android.app.model.events;
+
+public class EventCardResponse {
+    public int version;
+    public String title;
+}
