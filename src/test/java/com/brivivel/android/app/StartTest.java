@@ -2,6 +2,8 @@ package com.brivivel.android.app;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brivivel.android.app.activities.ModalActivity;
@@ -42,11 +44,24 @@ public class StartTest {
         return activity;
     }
 
+    /** The README's start: the launcher's screen, its texts printed. */
     @Test
     public void launcherOpensSettings() {
         ModalActivity activity = open(null);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof GeneralSettingsFragment);
         assertEquals("Settings", activity.getTitle().toString());
+        System.out.println("== " + activity.getTitle());
+        printTexts(activity.findViewById(android.R.id.content));
+    }
+
+    static void printTexts(View view) {
+        if (view instanceof TextView && view.isShown()) {
+            System.out.println(((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     @Test
