@@ -25,6 +25,7 @@ public class BackendServer {
     /** the code every request's token must match; null leaves the app open */
     public volatile String accessCode;
     public volatile int configVersion;
+    public volatile int snapshotFetches;
     public volatile Map<String, Object> configData;
     public volatile int demoStatus;
     public final List<List<Object>> demoRequests = Collections.synchronizedList(new ArrayList<>());
@@ -66,6 +67,7 @@ public class BackendServer {
     public synchronized void reset() {
         accessCode = null;
         configVersion = 2;
+        snapshotFetches = 0;
         configData = new HashMap<>(Map.of("type", "application", "appearance", Map.of("color", "#43a047")));
         demoStatus = 200;
         demoRequests.clear();
@@ -93,6 +95,7 @@ public class BackendServer {
             respond(exchange, 403, Map.of("error", "Invalid Access Code"));
         } else switch ((String) request.get("method")) {
             case "hub.snapshot.fetch":
+                snapshotFetches++;
                 String query = String.valueOf(exchange.getRequestURI().getQuery());
                 if (Arrays.asList(query.split("&")).contains("snapshot=" + configVersion)) {
                     respond(exchange, 304, null);

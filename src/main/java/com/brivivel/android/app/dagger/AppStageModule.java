@@ -2,6 +2,9 @@ package com.brivivel.android.app.dagger;
 
 import android.content.Context;
 
+import java.lang.reflect.Proxy;
+import java.util.concurrent.Executors;
+
 import com.brivivel.android.app.R;
 import com.brivivel.android.app.dagger.annotations.ApiKey;
 import com.brivivel.android.app.dagger.annotations.EventId;
@@ -15,6 +18,9 @@ import dagger.Provides;
 import okhttp3.OkHttpClient;
 import retrofit.RestAdapter;
 import retrofit.converter.JacksonConverter;
+import rx.Observable;
+import rx.Scheduler;
+import rx.schedulers.Schedulers;
 
 @Module
 public class AppStageModule {
@@ -35,14 +41,21 @@ public class AppStageModule {
         return new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
     }
 
+    /**
+     * Retrofit delivers a failed call on the thread it interrupts when the caller unsubscribes; the
+     * answers move to threads that no unsubscription interrupts, so an error's body can still be read.
+     */
     @Provides
     @AppStageScope
     RestClient restClient(ObjectMapper objectMapper) {
-        return new RestAdapter.Builder()
+        RestClient restClient = new RestAdapter.Builder()
                 .setEndpoint(context.getString(R.string.api_base_url))
                 .setConverter(new JacksonConverter(objectMapper))
                 .build()
                 .create(RestClient.class);
+        Scheduler answers = Schedulers.from(Executors.newCachedThreadPool());
+        return (RestClient) Proxy.newProxyInstance(RestClient.class.getClassLoader(), new Class<?>[]{RestClient.class},
+                (proxy, method, args) -> ((Observable<?>) method.invoke(restClient, args)).observeOn(answers));
     }
 
     @Provides
