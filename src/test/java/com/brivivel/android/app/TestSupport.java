@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.TextView;
 
 import com.brivivel.android.app.activities.ModalActivity;
@@ -45,6 +46,12 @@ public final class TestSupport {
 
     public static ModalActivity open(Fragment fragment) {
         return controller(fragment).get();
+    }
+
+    /** Clicks, then runs the frame: ButterKnife takes one click a frame, in every test. */
+    public static void click(View view) {
+        view.performClick();
+        idle();
     }
 
     public static void idle() {

@@ -115,19 +115,17 @@ public class ConfigAndAccessCodeTest {
     public void accessCodeIsCheckedThenStored() {
         backend.accessCode = "open-sesame";
         EditText code = (EditText) activity.findViewById(R.id.access_code_et);
-        activity.findViewById(R.id.access_code_submit).performClick();
+        TestSupport.click(activity.findViewById(R.id.access_code_submit));
         assertEquals(activity.getString(R.string.required), code.getError().toString());
 
         code.setText("wrong");
-        TestSupport.idle(); // ButterKnife takes one click a frame
-        activity.findViewById(R.id.access_code_submit).performClick();
+        TestSupport.click(activity.findViewById(R.id.access_code_submit));
         TestSupport.await(() -> code.getError() != null
                 && code.getError().toString().equals(activity.getString(R.string.invalid_access_code)));
         assertNull(RuntimeEnvironment.getApplication().getSharedPreferences("brivivel", 0).getString("access_token", null));
 
         code.setText("open-sesame");
-        TestSupport.idle();
-        activity.findViewById(R.id.access_code_submit).performClick();
+        TestSupport.click(activity.findViewById(R.id.access_code_submit));
         TestSupport.await(activity::isFinishing);
         assertEquals("open-sesame", stored("access_token"));
     }
