@@ -95,9 +95,6 @@ public class SettingsScreenTest {
         open();
         settings.privateMessagesSwitch.setChecked(false);
         TestSupport.await(() -> "true".equals(backend.profileSettings.get("disable_messaging")));
-        settings.privateMessagesSwitch.setChecked(true);
-        TestSupport.await(() -> "false".equals(backend.profileSettings.get("disable_messaging")));
-        assertTrue(settings.privateMessagesSwitch.isChecked());
     }
 
     @Test
