@@ -52,7 +52,8 @@ public class GeneralSettingsFragment extends BaseLogoutFragment {
     @BindView(R.id.logout) View mLogout;
     @BindView(R.id.private_messages_switch) SwitchCompat privateMessagesSwitch;
 
-    @Arg String eventId;
+    @Arg
+    String eventId;
 
     public static GeneralSettingsFragment newInstance(String eventId) {
         return new GeneralSettingsFragmentBuilder(eventId)
