@@ -106,13 +106,21 @@ public class GeneralSettingsFragment extends BaseLogoutFragment {
     }
 
     void onPrivateMessagesChecked(CompoundButton buttonView, boolean isChecked) {
-        // Sends the inverted value, then reloads the profile dataset; a failure is only logged and
-        // the switch is not reverted.
+        // Sends the inverted value, then reloads the profile dataset; a failed send puts the switch
+        // back, without sending again, and each failure is logged.
         addSubscription(profileProvider
                 .profileSettings(DISABLE_MESSAGING, !isChecked)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(throwable -> revertPrivateMessages(isChecked))
                 .flatMap(this::updateProfile)
                 .subscribe(profile -> {
                 }, throwable -> Timber.e(throwable, "disable messages error")));
+    }
+
+    void revertPrivateMessages(boolean isChecked) {
+        privateMessagesSwitch.setOnCheckedChangeListener(null);
+        privateMessagesSwitch.setChecked(!isChecked);
+        privateMessagesSwitch.setOnCheckedChangeListener(this::onPrivateMessagesChecked);
     }
 
     Observable<Profile> updateProfile(String theme) {
