@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import okio.BufferedSource;
 import okio.Okio;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
@@ -189,16 +190,16 @@ public class GeneralSettingsFragment extends BaseLogoutFragment {
     private void openAssetResource(String filename, String title) {
         // The asset is read off the main thread and the web view is opened on it; a read failure
         // is logged with the file name.
-        RxUtils
+        addSubscription(RxUtils
                 .async(() -> readAsset(filename), Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(content -> openWebViewFragment(title, content),
-                        throwable -> Timber.e(throwable, "Error opening %s", filename));
+                        throwable -> Timber.e(throwable, "Error opening %s", filename)));
     }
 
     String readAsset(String filename) {
-        try {
-            return Okio.buffer(Okio.source(getActivity().getAssets().open(filename))).readUtf8();
+        try (BufferedSource source = Okio.buffer(Okio.source(getActivity().getAssets().open(filename)))) {
+            return source.readUtf8();
         } catch (IOException ex) {
             // Wrapped unchecked so the error reaches the subscriber's error handler rather than
             // the lambda signature.
