@@ -684,10 +684,8 @@ public class BadgePanelFragment extends BaseAppFragment
     }
 
     byte[] readUriBytes(Uri uri) {
-        try {
-            InputStream is = getActivity().getContentResolver().openInputStream(uri);
+        try (InputStream is = getActivity().getContentResolver().openInputStream(uri)) {
             byte[] bytes = Okio.buffer(Okio.source(is)).readByteArray();
-            is.close();
             return bytes;
         } catch (Exception ex) {
             throw new RuntimeException(ex);
