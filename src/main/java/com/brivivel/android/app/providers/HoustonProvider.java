@@ -127,13 +127,13 @@ public class HoustonProvider {
 
     // Reload errors are published on the errors stream and replaced by the saved config, so the
     // shared observable never ends on a failed reload.
-    Observable reloadLatestWithErrors(Void v) {
+    Observable<AppStageConfig> reloadLatestWithErrors(Void v) {
         return loadLatest()
                 .doOnError(errors::onNext)
                 .onErrorResumeNext(this::fallbackToSavedConfig);
     }
 
-    Observable fallbackToSavedConfig(Throwable throwable) {
+    Observable<AppStageConfig> fallbackToSavedConfig(Throwable throwable) {
         return Observable.just(getSavedConfig());
     }
 
@@ -154,7 +154,7 @@ public class HoustonProvider {
                 .refCount();
     }
 
-    Observable reloadSavedColor(Void v) {
+    Observable<Integer> reloadSavedColor(Void v) {
         return getSavedApplicationColor();
     }
 
@@ -165,7 +165,7 @@ public class HoustonProvider {
                 ;
     }
 
-    Observable subscribeToSavedColor(){
+    Observable<Integer> subscribeToSavedColor(){
         Timber.d("subscribe to saved color");
         return Observable.just(persistenceManager.getApplicationColor());
     }
@@ -176,7 +176,7 @@ public class HoustonProvider {
                 .subscribeOn(Schedulers.computation());
     }
 
-    Observable subscribeToSavedConfig() {
+    Observable<AppStageConfig> subscribeToSavedConfig() {
         Timber.d("subscribing to saved config");
         return Observable.just(getSavedConfig());
     }
@@ -250,7 +250,7 @@ public class HoustonProvider {
         return Observable.defer(this::loadFromNetwork).subscribeOn(Schedulers.io());
     }
 
-    Observable loadFromNetwork() {
+    Observable<AppStageConfig> loadFromNetwork() {
         Log.d(TAG, "loading from network");
         // Asks for changes since the stored version, unless the settings in use differ from those
         // saved with the cache; then snapshot "0" requests the full config.
@@ -276,14 +276,14 @@ public class HoustonProvider {
         // request is sent. The clock is monotonic, so changes to the device clock do not matter.
         if (force || TimeUnit.NANOSECONDS.toSeconds(nanos - configLastUpdateTime) >= SYNC_DURATION_SECONDS) {
             configLastUpdateTime = nanos;
-            requests.onNext((Void) null);
+            requests.onNext(null);
         }
     }
 
     public Observable<Boolean> refresh() {
         // Emits true first and then, once one config is delivered or the stream ends, false;
         // update(true) runs after the result is built, so the forced load is included.
-        Observable result = Observable.concat(Observable.just(true),
+        Observable<Boolean> result = Observable.concat(Observable.just(true),
                 getApplicationConfig()
                         .take(1)
                         .first()
@@ -329,7 +329,7 @@ public class HoustonProvider {
         return accessManager.authorizeRequest(token -> fetchAppStageConfig(snapshot, token));
     }
 
-    Observable fetchAppStageConfig(String snapshot, String accessToken) {
+    Observable<AppStageConfig> fetchAppStageConfig(String snapshot, String accessToken) {
         return appStageConfig(snapshot, accessToken);
     }
 
@@ -376,14 +376,14 @@ public class HoustonProvider {
         }
     }
 
-    Observable handleConfigError(Throwable throwable) {
+    Observable<AppStageConfig> handleConfigError(Throwable throwable) {
         return checkNotModified(throwable) ?
                 Observable.just(getSavedConfig())
                 : Observable.error(throwable)
                 ;
     }
 
-    Observable requestEventCards(Map map, String token) {
+    Observable<Map<String, EventCardResponse>> requestEventCards(Map<String, Integer> map, String token) {
         return restClient.eventCards(
                 new RpcRequest("hub.snapshot.eventCard", map),
                 apiKey, token);
@@ -404,7 +404,7 @@ public class HoustonProvider {
         ;
     }
 
-    Observable fetchConfigSnapshot(final String accessToken) {
+    Observable<String> fetchConfigSnapshot(final String accessToken) {
         // Snapshot "0" forces a full fetch for the new access code; on success the token is
         // emitted instead of the config.
         return appStageConfig("0", accessToken)
