@@ -412,31 +412,31 @@ public class BadgePanelFragment extends BaseAppFragment
         }));
     }
 
-    void applyBadgeData(ProgressHost progressHost, Triple data) {
+    void applyBadgeData(ProgressHost progressHost, Triple<Badge, List<BadgeTag>, HubSettings> data) {
 
         Utils.hideView(mCompanyEditText,
-                ((HubSettings) data.third).hideProfileCompany);
+                data.third.hideProfileCompany);
         Utils.hideView(mPositionEditText,
-                ((HubSettings) data.third).hideProfilePosition);
+                data.third.hideProfilePosition);
         Utils.hideView(mPhoneEditText,
-                ((HubSettings) data.third).hideProfilePhone);
+                data.third.hideProfilePhone);
         Utils.hideView(mEmailEditText,
-                ((HubSettings) data.third).hideProfileEmail);
+                data.third.hideProfileEmail);
         Utils.hideView(mWebsiteEditText,
-                ((HubSettings) data.third).hideProfileWebsite);
+                data.third.hideProfileWebsite);
         Utils.hideView(mLocationEditText,
-                ((HubSettings) data.third).hideProfileLocation);
+                data.third.hideProfileLocation);
         Utils.hideView((View)mBioEditText.getParent(),
-                ((HubSettings) data.third).hideProfileBio);
+                data.third.hideProfileBio);
 
 
         // The contact header hides only when all five contact fields are hidden. Company and
         // position are not part of this check.
-        boolean allContactHidden = ((HubSettings) data.third).hideProfileEmail
-                && ((HubSettings) data.third).hideProfilePhone
-                && ((HubSettings) data.third).hideProfileWebsite
-                && ((HubSettings) data.third).hideProfileLocation
-                && ((HubSettings) data.third).hideProfileBio;
+        boolean allContactHidden = data.third.hideProfileEmail
+                && data.third.hideProfilePhone
+                && data.third.hideProfileWebsite
+                && data.third.hideProfileLocation
+                && data.third.hideProfileBio;
 
         Utils.hideView(mContactInfoTextView,
                 allContactHidden);
@@ -444,8 +444,8 @@ public class BadgePanelFragment extends BaseAppFragment
 
         // mIsReady becomes true only after all three sources have emitted. Until then
         // hasUnsavedChanges reports false, and callers can check isBadgeLoaded before saving.
-        mBadge = (Badge) data.first;
-        List<BadgeTag> tags = (List<BadgeTag>) data.second;
+        mBadge = data.first;
+        List<BadgeTag> tags = data.second;
         // now we're ready to save data
         mIsReady = true;
         // A null badge means the user has none yet. Its fields are prefilled from the DATA
@@ -511,12 +511,12 @@ public class BadgePanelFragment extends BaseAppFragment
      * pair.second is the flag for whether an image is currently shown. It is passed to the picker
      * together with the profile.
      */
-    void requestProfileImage(Pair pair) {
+    void requestProfileImage(Pair<Profile, Boolean> pair) {
         getImagePickFragment().requestImage(
-                (Profile) pair.first,
+                pair.first,
                 imagePickHost,
                 getActivity(),
-                (Boolean) pair.second);
+                pair.second);
     }
 
     void onProfileLoadError(Throwable throwable) {
@@ -685,8 +685,7 @@ public class BadgePanelFragment extends BaseAppFragment
 
     byte[] readUriBytes(Uri uri) {
         try (InputStream is = getActivity().getContentResolver().openInputStream(uri)) {
-            byte[] bytes = Okio.buffer(Okio.source(is)).readByteArray();
-            return bytes;
+            return Okio.buffer(Okio.source(is)).readByteArray();
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
@@ -694,7 +693,7 @@ public class BadgePanelFragment extends BaseAppFragment
 
     protected Observable<String[]> validateBadge() {
         final Pair<BadgeAttributes, Badge> newOldBadges = getNewOldBadges();
-        Observable chain;
+        Observable<String[]> chain;
         // A first name that is empty or only whitespace is refused. The returned observable then
         // emits nothing, so no save happens.
         if (TextUtils.isEmpty(newOldBadges.first.firstName) ||
@@ -714,11 +713,11 @@ public class BadgePanelFragment extends BaseAppFragment
         return chain;
     }
 
-    Observable saveBadge(Pair<BadgeAttributes, Badge> newOldBadges, String icon) {
+    Observable<String[]> saveBadge(Pair<BadgeAttributes, Badge> newOldBadges, String icon) {
         // save
         newOldBadges.first.icon = icon;
 
-        final Observable ob;
+        final Observable<String[]> ob;
         // Without an existing badge a new one is created. Otherwise the badge's id and rev are
         // sent along with the new attributes.
         if (newOldBadges.second == null) {
@@ -738,7 +737,7 @@ public class BadgePanelFragment extends BaseAppFragment
         final Pair<BadgeAttributes, Badge> newOldBadges = getNewOldBadges();
         // With no loaded badge, comparing against its attrs cannot succeed and the fallback of
         // true is used. Any ready panel without a saved badge therefore counts as having changes.
-        return mIsReady && (boolean) Utils.nullSafe(
+        return mIsReady && Utils.nullSafe(
                 () -> !newOldBadges.first.equals(newOldBadges.second.attrs),
                 true
         );
@@ -792,7 +791,7 @@ public class BadgePanelFragment extends BaseAppFragment
     public void onImagePickError(Throwable error) {
         // A message containing "cancel" is treated as the user backing out and is only logged. A
         // missing message takes the fallback of false, so that error is also just logged.
-        final boolean showError = (boolean) Utils.nullSafe(
+        final boolean showError = Utils.nullSafe(
                 () -> !error.getMessage().toLowerCase().contains("cancel"),
                 false
         );
