@@ -124,7 +124,7 @@ public class GeneralSettingsFragment extends BaseLogoutFragment {
         privateMessagesSwitch.setOnCheckedChangeListener(this::onPrivateMessagesChecked);
     }
 
-    Observable<Profile> updateProfile(String theme) {
+    Observable<Profile> updateProfile(String response) {
         return profileDataset.update();
     }
 
