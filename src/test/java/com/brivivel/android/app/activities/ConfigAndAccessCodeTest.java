@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** H1–H4 through HoustonProvider as the app's component builds it; C1 through AccessCodeActivity. */
+/** The config provider as the app's component builds it, and the access code through AccessCodeActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigAndAccessCodeTest {
     private BackendServer backend;

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A2–A5 on the About screen as ModalActivity hosts it (A1: StartTest). */
+/** The About screen as ModalActivity hosts it; its title and app id line are checked in StartTest. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutScreenTest {
     private BackendServer backend;

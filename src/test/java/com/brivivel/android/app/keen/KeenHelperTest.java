@@ -15,7 +15,7 @@ import standin.AnalyticsServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** K1: the app's start reports to the analytics stand-in; a helper of another scope sends nothing. */
+/** The app's start reports to the analytics stand-in; a helper of another scope sends nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class KeenHelperTest {
     /** before the first test's Application starts */

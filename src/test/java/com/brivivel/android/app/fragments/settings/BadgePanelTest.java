@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B1–B7: the badge panel in EventBadgeSettingsFragment, as ModalActivity hosts it. */
+/** The badge panel in EventBadgeSettingsFragment, as ModalActivity hosts it. */
 @RunWith(RobolectricTestRunner.class)
 public class BadgePanelTest {
     private BackendServer backend;

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S1–S6 on the Settings screen, the launcher's, against the backend stand-in. */
+/** The Settings screen, the launcher's, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
     private BackendServer backend;
